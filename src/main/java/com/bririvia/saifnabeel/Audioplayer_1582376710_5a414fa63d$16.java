@@ -1,0 +1,34 @@
+package com.bririvia.saifnabeel;
+
+/**
+ * Lookup callback bound to one AudioItem; results are passed on together with that item.
+ */
+final class Audioplayer_1582376710_5a414fa63d$16
+    implements TrackCallbacks.LookupCallback
+{
+
+    final Audioplayer_1582376710_5a414fa63d this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1582376710_5a414fa63d$16(Audioplayer_1582376710_5a414fa63d audioplayer_1582376710_5a414fa63d,
+            AudioItem item)
+    {
+        this$0 = audioplayer_1582376710_5a414fa63d;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(TrackLookupResult tracklookupresult)
+    {
+        Audioplayer_1582376710_5a414fa63d.access$3300(this$0, val$item, tracklookupresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store their message in lookupMessage; every other code is
+        // ignored.
+        if(i == -3 || i == -1)
+            this$0.lookupMessage = s;
+    }
+}

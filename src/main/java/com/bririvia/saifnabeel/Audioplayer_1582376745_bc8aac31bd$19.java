@@ -1,0 +1,27 @@
+package com.bririvia.saifnabeel;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audioplayer_1582376745_bc8aac31bd$19
+	implements Runnable
+{
+
+	final Audioplayer_1582376745_bc8aac31bd this$0;
+
+
+	Audioplayer_1582376745_bc8aac31bd$19(Audioplayer_1582376745_bc8aac31bd this$0)
+	{
+		this.this$0 = this$0;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, com.bririvia.saifnabeel.R.string.unable_to_get_track_info, 1).show();
+	}
+}

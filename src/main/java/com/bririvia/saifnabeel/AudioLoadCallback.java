@@ -16,7 +16,7 @@ final class AudioLoadCallback implements TrackCallbacks.LookupCallback {
     @Override
     public final void onResult(TrackLookupResult trackresult)
     {
-        AudioPlayerActivity.access$3300(outer, item, trackresult);
+        outer.publishResult(item, trackresult);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class AudioLoadCallback implements TrackCallbacks.LookupCallback {
         if (code == -3 || code == -1)
         {
             // Other codes leave lookupError unchanged, so an earlier message can remain.
-            outer.lookupError = message;
+            outer.lookupMessage = message;
         }
     }
 

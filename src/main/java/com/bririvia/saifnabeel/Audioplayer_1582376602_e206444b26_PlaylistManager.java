@@ -29,7 +29,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Once set, this stays true for the life of this service instance.
@@ -75,14 +75,14 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
         // cancelled.
         if(this.status != PlaylistStatus.SAVING) {
             if (this.playlistFile != null) {
-                if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
-                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
+                    this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
-        // An expander that was never started is not cancelled.
+        // A pending or running expander is cancelled.
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isDone()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -101,7 +101,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
 
                 cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -140,7 +140,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                     Playlist playlist = this.loadPlaylist(filename, age);
                     // Check again after loadPlaylist returns
                     if((this.cancelled) ||
-                            ((this.playlistFile != null) && this.playlistFile.isBusy()) ||
+                            ((this.playlistFile != null) && this.playlistFile.isCancelled()) ||
                             ((this.expander != null) && (this.expander.isCancelled()))) {
                         // A playlist that loaded before the cancel arrived is dropped, and
                         // currentPlaylist keeps its old value.
@@ -217,7 +217,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
 
                         if (resources != null) {
 
-                            this.expander = new Playlist.Expander(toExpand.id, toExpand.title);
+                            this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 
                             if (this.expander != null) {
 
@@ -228,11 +228,11 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                                         descriptions = resources.getStringArray(descriptions_array_id),
                                         track_types = resources.getStringArray(track_types_array_id);
 
-                                this.expander.folder = toExpand.folder;
+                                this.expander.artwork = toExpand.artwork;
                                 this.expander.description = toExpand.description;
-                                this.expander.subtitle = toExpand.subtitle;
-                                this.expander.type = toExpand.type;
-                                expanded = this.expander.expandWith(files, titles, descriptions, track_types)
+                                this.expander.author = toExpand.author;
+                                this.expander.category = toExpand.category;
+                                expanded = this.expander.addTracks(files, titles, descriptions, track_types)
                                         .build();
                             }
                         }
@@ -310,7 +310,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
             this.playlistFile = new Playlist.PlaylistFile(playlist);
             if (this.playlistFile != null) {
                 try {
-                    this.playlistFile.save(this, filename);
+                    this.playlistFile.write(this, filename);
                     // The status is updated before broadcasting so that receivers calling
                     // readStatus see SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -338,19 +338,19 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
 
                 // This is the current time, taken just before opening the file.
                 long lastModified = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.read(this, filename);
 
                 // If the file is busy or finished after opening, nothing is loaded and the status
                 // is not changed here.
-                if ((! this.playlistFile.isBusy()) &&
-                  (! this.playlistFile.isFinished())) {
+                if ((! this.playlistFile.isCancelled()) &&
+                  (! this.playlistFile.isFailed())) {
 
                     // Example: with a one-day limit (86,400,000 ms) and a file modified 2 hours
                     // earlier, millisAgo is 7,200,000, so the playlist is loaded. A modification
                     // time later than now gives a negative value, which counts as STALE.
-                    long millisAgo = lastModified - this.playlistFile.lastModified;
+                    long millisAgo = lastModified - this.playlistFile.timestamp;
                     if((age <= 0) || (millisAgo >= 0 && millisAgo <= age)) {
-                        playlist = this.playlistFile.load(this);
+                        playlist = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -1,10 +1,10 @@
 package com.bririvia.saifnabeel;
 
 final class Audioplayer_1582376666_26175a1569$18 implements Runnable {
-    final Audioplayer_1582376666_26175a1569 activity;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1582376666_26175a1569$18(Audioplayer_1582376666_26175a1569 activity, AudioItem item) {
+    Audioplayer_1582376666_26175a1569$18(AudioPlayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,17 +16,17 @@ final class Audioplayer_1582376666_26175a1569$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1582376666_26175a1569.access$5300(activity);
-        Audioplayer_1582376666_26175a1569.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        Audioplayer_1582376666_26175a1569.access$5100(activity);
+        activity.hideProgress();
+        activity.showSearching();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        activity.showInfoDialog();
         // This flag is set before dialog 2 is shown.
-        activity.showingTrackInfo = true;
+        activity.showingInfo = true;
         activity.showDialog(2);
     }
 

@@ -3,9 +3,9 @@ package com.bririvia.saifnabeel;
 import android.widget.Toast;
 
 final class Audioplayer_1582376666_26175a1569$19 implements Runnable {
-    final Audioplayer_1582376666_26175a1569 activity;
+    final AudioPlayerActivity activity;
 
-    Audioplayer_1582376666_26175a1569$19(Audioplayer_1582376666_26175a1569 activity) {
+    Audioplayer_1582376666_26175a1569$19(AudioPlayerActivity activity) {
         this.activity = activity;
     }
 

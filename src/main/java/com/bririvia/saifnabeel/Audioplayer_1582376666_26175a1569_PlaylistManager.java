@@ -67,7 +67,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -112,33 +112,33 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if (this.loader != null) {
-            LoadStatus status;
+            PlaylistStatus status;
             try {
                 // The time is taken before load() runs, so a slow read does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, playlistFilename);
+                this.loader.read(this, playlistFilename);
                 // If the file was cancelled mid-load, null is returned without setting a status;
                 // onHandleIntent then reports the cancellation.
-                if (!this.loader.isCancelled() && !this.loader.isCancelling()) {
-                    long age = now - this.loader.timestampMillis;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long age = now - this.loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning a
                     // timestamp in the future, also counts as stale. For example, with a max age
                     // of 86400000, a file stamped 90000000 ms before now is STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        this.setStatus(LoadStatus.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.createPlaylist(this);
-                    this.setStatus(LoadStatus.FRESH);
+                    playlist = this.loader.getPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
-                status = LoadStatus.NOT_FOUND;
+                status = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = LoadStatus.ERROR_LOADING;
+                status = PlaylistStatus.ERROR_LOADING;
             }
     
             this.setStatus(status);
@@ -153,15 +153,15 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
      * @param context
      *            The context
      *
-     * @return The last saved status or LoadStatus.UNKNOWN if none was saved
+     * @return The last saved status or PlaylistStatus.UNKNOWN if none was saved
      */
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a current
-            // LoadStatus constant name, for example after a constant is renamed.
-            status = LoadStatus.valueOf(prefs.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name()));
+            // PlaylistStatus constant name, for example after a constant is renamed.
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -179,7 +179,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
      * @param status
      *            The status
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         // The field feeds the EXTRA_STATUS of broadcasts; the persisted copy is what readStatus
         // sees.
         this.status = status;
@@ -196,7 +196,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
      * @param resource
      *            The status to save
      */
-    private void saveStatus(String prefKey, LoadStatus resource) {
+    private void saveStatus(String prefKey, PlaylistStatus resource) {
         SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -218,17 +218,17 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
      * request, even one made by an earlier service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private void broadcastPlaylistSaved(String playlistFilename) {
@@ -236,7 +236,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PREFIX + PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -252,7 +252,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -267,8 +267,8 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Don't interrupt a save that is in progress
-        if (this.status != LoadStatus.SAVING && this.loader != null
-                && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null
+                && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (this.expander != null) {
@@ -286,7 +286,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is persisted first, so isLoadingOrExpanding is true for the whole
                 // request.
-                this.setStatus(LoadStatus.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means the 24-hour default applies, whereas 0 disables the
@@ -301,7 +301,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                     // If the load was cancelled, or the loader or expander was cancelled
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
-                        this.setStatus(LoadStatus.CANCELLED_LOADING);
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                         return;
                     }
@@ -316,7 +316,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadIntent.putExtra(EXTRA_STATUS, this.status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(loadIntent);
+                        this.broadcastManager.sendBroadcast(loadIntent);
                         return;
                     }
 
@@ -331,16 +331,16 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                         Audioplayer_1582376666_26175a1569_PlaylistManager.currentPlaylist = playlist;
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(loadIntent);
+                        this.broadcastManager.sendBroadcast(loadIntent);
                     }
                 } else {
-                    this.setStatus(LoadStatus.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expansion works on the shared currentPlaylist, so a prior LOAD or
                 // setCurrentPlaylist is required; otherwise the request ends in ERROR_EXPANDING.
-                this.setStatus(LoadStatus.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist original = currentPlaylist;
                 if (original != null) {
@@ -361,7 +361,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                     // If have not yet attempted the expansion, but it has been
                     // stopped
                     if (this.cancelled) {
-                        this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, original.id);
                     } else {
                         Resources resources = this.getResources();
@@ -378,10 +378,10 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                                 // original playlist.
                                 Playlist.PlaylistExpander expander = this.expander;
                                 expander.author = original.author;
-                                expander.subtitle = original.subtitle;
-                                expander.coverArt = original.coverArt;
-                                expander.genre = original.genre;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = original.description;
+                                expander.artwork = original.artwork;
+                                expander.category = original.category;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -389,12 +389,12 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                     // Checked after expansion, so a cancel during expand() wins over the built
                     // result.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
-                        this.setStatus(LoadStatus.EXPANDED);
+                        this.setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expansion
                         AudioService.onPlaylistExpanded(original);
@@ -408,7 +408,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                             // see the expanded one.
                             Audioplayer_1582376666_26175a1569_PlaylistManager.currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(loadIntent);
+                            this.broadcastManager.sendBroadcast(loadIntent);
                         }
                         if (saveAfterExpansion) {
                             // Saving in the same request overwrites EXPANDED with SAVING, then
@@ -416,17 +416,17 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                             this.savePlaylist(playlist, filename);
                         }
                     } else {
-                        this.setStatus(LoadStatus.ERROR_EXPANDING);
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
                 } else {
-                    this.setStatus(LoadStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // This saves whatever currentPlaylist holds when the intent is handled, not when
                 // it was queued.
-                this.setStatus(LoadStatus.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audioplayer_1582376666_26175a1569_PlaylistManager.currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
@@ -453,12 +453,12 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
         if (playlist == null || filename == null || "".equals(filename)) {
 
             // Broadcast that it wasn't saved
-            this.setStatus(LoadStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
         }
 
-        this.setStatus(LoadStatus.SAVING);
+        this.setStatus(PlaylistStatus.SAVING);
 
         // The loader field now points at the saving file, so CANCEL can mark it cancelled.
         // onDestroy leaves it alone while the status is SAVING.
@@ -468,17 +468,17 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
         }
 
         try {
-            this.loader.save(this, filename);
+            this.loader.write(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
 
             // Broadcast that it wasn't saved
-            this.setStatus(LoadStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
         }
 
-        this.setStatus(LoadStatus.SAVED);
+        this.setStatus(PlaylistStatus.SAVED);
         // Broadcast that it was saved
         this.broadcastPlaylistSaved(filename);
     }

@@ -7,10 +7,10 @@ final class Audioplayer_1582376710_5a414fa63d$16
     implements TrackCallbacks.LookupCallback
 {
 
-    final Audioplayer_1582376710_5a414fa63d this$0;
+    final AudioPlayerActivity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1582376710_5a414fa63d$16(Audioplayer_1582376710_5a414fa63d audioplayer_1582376710_5a414fa63d,
+    Audioplayer_1582376710_5a414fa63d$16(AudioPlayerActivity audioplayer_1582376710_5a414fa63d,
             AudioItem item)
     {
         this$0 = audioplayer_1582376710_5a414fa63d;
@@ -20,11 +20,11 @@ final class Audioplayer_1582376710_5a414fa63d$16
     @Override
     public final void onResult(TrackLookupResult tracklookupresult)
     {
-        Audioplayer_1582376710_5a414fa63d.access$3300(this$0, val$item, tracklookupresult);
+        this$0.publishResult(val$item, tracklookupresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store their message in lookupMessage; every other code is
         // ignored.

@@ -4,10 +4,10 @@ final class Audioplayer_1582376710_5a414fa63d$17
     implements InfoCallback
 {
 
-    final Audioplayer_1582376710_5a414fa63d this$0;
+    final AudioPlayerActivity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1582376710_5a414fa63d$17(Audioplayer_1582376710_5a414fa63d audioplayer_1582376710_5a414fa63d,
+    Audioplayer_1582376710_5a414fa63d$17(AudioPlayerActivity audioplayer_1582376710_5a414fa63d,
             AudioItem item)
     {
         this$0 = audioplayer_1582376710_5a414fa63d;
@@ -19,26 +19,26 @@ final class Audioplayer_1582376710_5a414fa63d$17
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1582376710_5a414fa63d.access$5300(this$0);
+        this$0.hideProgress();
         this$0.infoTitle = val$item.title;
         // With no track info, the artist, album and year become empty strings rather than null.
         if(trackinfo != null)
         {
             this$0.infoArtist = trackinfo.artist;
             this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.infoGenre = trackinfo.genre;
         } else
         {
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.infoGenre = "";
         }
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audioplayer_1582376710_5a414fa63d.access$5100(this$0);
+        this$0.showInfoDialog();
         // infoAvailable is set before showDialog(2).
-        this$0.infoAvailable = true;
-        Audioplayer_1582376710_5a414fa63d.access$5500(this$0);
+        this$0.showingInfo = true;
+        this$0.showSearching();
         this$0.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1582376710_5a414fa63d$19
     implements Runnable
 {
 
-    final Audioplayer_1582376710_5a414fa63d this$0;
+    final AudioPlayerActivity this$0;
 
-    Audioplayer_1582376710_5a414fa63d$19(Audioplayer_1582376710_5a414fa63d audioplayer_1582376710_5a414fa63d)
+    Audioplayer_1582376710_5a414fa63d$19(AudioPlayerActivity audioplayer_1582376710_5a414fa63d)
     {
         this$0 = audioplayer_1582376710_5a414fa63d;
     }

@@ -70,9 +70,9 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 	 * Volatile because the worker thread writes these in onHandleIntent while the main thread
 	 * reads and changes them in onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
 	public Audioplayer_1582376710_5a414fa63d_PlaylistManager()
@@ -99,20 +99,20 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		LoadStatus status;
+		playlistFile = new Playlist.PlaylistFile();
+		PlaylistStatus status;
 		if (playlistFile != null)
 		{
 			try
 			{
 				// The time is taken before load, so time spent loading is not added to the age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (playlistFile.isFinished() || playlistFile.hasFailed())
+				playlistFile.read(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 				{
 					return playlist;
 				}
-				long lastModified = playlistFile.lastModified;
+				long lastModified = playlistFile.timestamp;
 				// a non-positive maximum age disables the staleness check
 				if (maxAgeMillis > 0)
 				{
@@ -122,23 +122,23 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 					long age = currentTime - lastModified;
 					if ((age < 0) || (age > maxAgeMillis))
 					{
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 				}
-				playlist = playlistFile.read(this);
-				setStatus(LoadStatus.FRESH);
+				playlist = playlistFile.getPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException ex)
 			{
-				status = LoadStatus.NOT_FOUND;
+				status = PlaylistStatus.NOT_FOUND;
 				setStatus(status);
 			}
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
-				status = LoadStatus.ERROR_LOADING;
+				status = PlaylistStatus.ERROR_LOADING;
 				setStatus(status);
 			}
 		}
@@ -147,21 +147,21 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
-	 * the stored name is not a LoadStatus constant.
+	 * the stored name is not a PlaylistStatus constant.
 	 */
-	static LoadStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
-		LoadStatus status;
+		PlaylistStatus status;
 		String statusString;
-		status = LoadStatus.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
 			contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS_KEY))
 			{
-				statusString = prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name());
-				status = LoadStatus.valueOf(statusString);
+				statusString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusString);
 			}
 		}
 		return status;
@@ -185,24 +185,24 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 	{
 		if ((playlist == null) || (filename == null) || ("".equals(filename)))
 		{
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(LoadStatus.SAVING);
-		playlistFile = new Playlist.PlaylistLoader(playlist);
+		setStatus(PlaylistStatus.SAVING);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		if (playlistFile != null)
 		{
 			try
 			{
-				playlistFile.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				playlistFile.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
-				setStatus(LoadStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -212,7 +212,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 	 * Keeps the field and the stored copy in step. The static isLoading, isSaving and isExpanding
 	 * see only the stored copy.
 	 */
-	private void setStatus(LoadStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		writeStatus(STATUS_KEY, status);
@@ -227,7 +227,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void writeStatus(String key, LoadStatus status)
+	private void writeStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs =
 			getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -272,8 +272,8 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		LoadStatus status = readStatus(contextWrapper);
-		return (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -281,14 +281,14 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper)
 	{
-		LoadStatus status = readStatus(contextWrapper);
-		return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = readStatus(contextWrapper);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper)
 	{
-		LoadStatus status = readStatus(contextWrapper);
-		return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = readStatus(contextWrapper);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -302,22 +302,22 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// A save in progress is not marked cancelled on destroy; a load is.
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			boolean cancel = false;
 			if (playlistFile != null)
 			{
-				if (playlistFile.isLoading() || playlistFile.isSaving())
+				if (playlistFile.isReading() || playlistFile.isWriting())
 				{
 					cancel = true;
 				}
 			}
 			if (cancel)
 			{
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isInProgress() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -336,20 +336,20 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		{
 			// LOADING is set before the filename check, so an empty filename moves LOADING to
 			// ERROR_LOADING.
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 													DEFAULT_MAX_AGE_MILLISECS);
 			if ((filename == null) || ("".equals(filename)))
 			{
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// The loaded or not-loaded broadcast goes out only when no cancel was seen. Otherwise
 			// the request ends as CANCELLED_LOADING.
-			if ((!cancelled) && ((playlistFile == null) || (!playlistFile.isFinished())) &&
+			if ((!cancelled) && ((playlistFile == null) || (!playlistFile.isCancelled())) &&
 				((expander == null) || (!expander.isCancelled())))
 			{
 				if (playlist != null)
@@ -363,7 +363,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 			}
 			else
 			{
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
 		}
@@ -374,7 +374,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		else if (ACTION_SAVE.equals(action))
 		{
 			// Saves the static currentPlaylist, whatever load or expand last set it.
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		}
 		else if (ACTION_CANCEL.equals(action))
@@ -396,7 +396,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -414,7 +414,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 	 */
 	private void expandCurrentPlaylist(Intent intent)
 	{
-		setStatus(LoadStatus.EXPANDING);
+		setStatus(PlaylistStatus.EXPANDING);
 		Playlist playlist = null;
 		String playlistId;
 		int filesResId;
@@ -426,7 +426,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		Playlist expanded = currentPlaylist;
 		if (expanded != null)
 		{
-			playlistId = expanded.playlistId;
+			playlistId = expanded.id;
 			// The ids default to 0. getStringArray throws Resources.NotFoundException for 0, so
 			// all four extras are required.
 			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -444,30 +444,30 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 			Resources resources;
 			if (cancelled)
 			{
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
-				broadcastError(null, expanded.playlistId);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, expanded.id);
 			}
 			else if ((resources = getResources()) != null)
 			{
-				expander = new Playlist.PlaylistExpander(expanded.playlistId, expanded.title);
+				expander = new Playlist.PlaylistExpander(expanded.id, expanded.title);
 				if (expander != null)
 				{
 					String[] mediaResIds = resources.getStringArray(filesResId);
 					String[] titleResIds = resources.getStringArray(titlesResId);
 					String[] descriptionResIds = resources.getStringArray(descriptionsResId);
 					String[] trackTypeResIds = resources.getStringArray(trackTypesResId);
-					expander.folder = expanded.folder;
+					expander.artwork = expanded.artwork;
 					expander.description = expanded.description;
-					expander.owner = expanded.owner;
-					expander.timestamp = expanded.timestamp;
-					playlist = expander.setItems(mediaResIds, titleResIds,
+					expander.author = expanded.author;
+					expander.category = expanded.category;
+					playlist = expander.addTracks(mediaResIds, titleResIds,
 												 descriptionResIds, trackTypeResIds).build();
 				}
 			}
 		}
 		else
 		{
-			setStatus(LoadStatus.ERROR_EXPANDING);
+			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, null);
 			return;
 		}
@@ -475,12 +475,12 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		// returned.
 		if ((expander != null) && expander.isCancelled())
 		{
-			setStatus(LoadStatus.CANCELLED_EXPANDING);
+			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
 		}
 		else if (playlist != null)
 		{
-			setStatus(LoadStatus.EXPANDED);
+			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService receives the source playlist, while the broadcast and currentPlaylist
 			// get the built one.
 			AudioService.onPlaylistExpanded(expanded);
@@ -497,7 +497,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		}
 		else
 		{
-			setStatus(LoadStatus.ERROR_EXPANDING);
+			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, playlistId);
 		}
 	}
@@ -515,7 +515,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		// playlist.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -539,7 +539,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 

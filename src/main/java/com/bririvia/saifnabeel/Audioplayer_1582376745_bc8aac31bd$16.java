@@ -5,35 +5,35 @@ package com.bririvia.saifnabeel;
  * outer instance.
  */
 final class Audioplayer_1582376745_bc8aac31bd$16
-	implements ItemLoader.AudioLoadListener
+	implements TrackCallbacks.LookupCallback
 {
 
-	final Audioplayer_1582376745_bc8aac31bd this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem val$item;
 
 
-	Audioplayer_1582376745_bc8aac31bd$16(Audioplayer_1582376745_bc8aac31bd this$0, AudioItem audioitem)
+	Audioplayer_1582376745_bc8aac31bd$16(AudioPlayerActivity this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		val$item = audioitem;
 	}
 
 	@Override
-	public final void onResult(ItemResult itemresult)
+	public final void onResult(TrackLookupResult itemresult)
 	{
-		Audioplayer_1582376745_bc8aac31bd.access$3300(this$0, val$item, itemresult);
+		this$0.publishResult(val$item, itemresult);
 	}
 
 	/**
 	 * Any other code is dropped, and each kept message replaces the previous lastErrorMessage.
 	 */
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// only the messages reported with codes -3 and -1 are kept
 		if (code == -3 || code == -1)
 		{
-			this$0.lastErrorMessage = message;
+			this$0.lookupMessage = message;
 			return;
 		} else
 		{

@@ -8,11 +8,11 @@ final class Audioplayer_1582376745_bc8aac31bd$17
 	implements InfoCallback
 {
 
-	final Audioplayer_1582376745_bc8aac31bd this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem val$item;
 
 
-	Audioplayer_1582376745_bc8aac31bd$17(Audioplayer_1582376745_bc8aac31bd this$0, AudioItem audioitem)
+	Audioplayer_1582376745_bc8aac31bd$17(AudioPlayerActivity this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		val$item = audioitem;
@@ -22,8 +22,8 @@ final class Audioplayer_1582376745_bc8aac31bd$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1582376745_bc8aac31bd.access$5300(this$0);
-		this$0.infoUrl = val$item.url;
+		this$0.hideProgress();
+		this$0.infoPath = val$item.path;
 		// A null trackinfo leaves title, artist and album empty rather than null. The comment is
 		// always cleared, and the description always comes from the item.
 		if (trackinfo != null)
@@ -38,11 +38,11 @@ final class Audioplayer_1582376745_bc8aac31bd$17
 			this$0.infoAlbum = "";
 		}
 		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_1582376745_bc8aac31bd.access$5100(this$0);
+		this$0.infoGenre = "";
+		this$0.showInfoDialog();
 		// All info fields are set before showDialog(2) is called.
-		this$0.infoDialogRequested = true;
-		Audioplayer_1582376745_bc8aac31bd.access$5500(this$0);
+		this$0.showingInfo = true;
+		this$0.showSearching();
 		this$0.showDialog(2);
 	}
 }

@@ -8,11 +8,11 @@ final class Audioplayer_1582376745_bc8aac31bd$18
 	implements Runnable
 {
 
-	final Audioplayer_1582376745_bc8aac31bd this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem val$item;
 
 
-	Audioplayer_1582376745_bc8aac31bd$18(Audioplayer_1582376745_bc8aac31bd this$0, AudioItem audioitem)
+	Audioplayer_1582376745_bc8aac31bd$18(AudioPlayerActivity this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		val$item = audioitem;
@@ -22,18 +22,18 @@ final class Audioplayer_1582376745_bc8aac31bd$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1582376745_bc8aac31bd.access$5300(this$0);
+		this$0.hideProgress();
 		// access$5500 runs here before the info fields are set, unlike the callback, where it runs
 		// after.
-		Audioplayer_1582376745_bc8aac31bd.access$5500(this$0);
-		this$0.infoUrl = val$item.url;
+		this$0.showSearching();
+		this$0.infoPath = val$item.path;
 		this$0.infoTitle = "";
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_1582376745_bc8aac31bd.access$5100(this$0);
-		this$0.infoDialogRequested = true;
+		this$0.infoGenre = "";
+		this$0.showInfoDialog();
+		this$0.showingInfo = true;
 		this$0.showDialog(2);
 	}
 }

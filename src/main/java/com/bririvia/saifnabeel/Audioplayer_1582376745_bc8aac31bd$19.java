@@ -9,10 +9,10 @@ final class Audioplayer_1582376745_bc8aac31bd$19
 	implements Runnable
 {
 
-	final Audioplayer_1582376745_bc8aac31bd this$0;
+	final AudioPlayerActivity this$0;
 
 
-	Audioplayer_1582376745_bc8aac31bd$19(Audioplayer_1582376745_bc8aac31bd this$0)
+	Audioplayer_1582376745_bc8aac31bd$19(AudioPlayerActivity this$0)
 	{
 		this.this$0 = this$0;
 	}

@@ -233,10 +233,10 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 								// The expander is built from ID and title only, so the remaining
 								// metadata is copied from the base list.
 								expander.description = baseList.description;
-								expander.artworkUrl = baseList.artworkUrl;
+								expander.artwork = baseList.artwork;
 								expander.author = baseList.author;
-								expander.copyright = baseList.copyright;
-								expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.category = baseList.category;
+								expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedList = null;
 							}
@@ -311,9 +311,9 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 			// Taken before loading, so time spent reading the file does not count toward the age.
 			final long now = System.currentTimeMillis();
 			// Load playlist from a file
-			loader.load(this, filePath);
+			loader.read(this, filePath);
 			// If the operation was cancelled or failed
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return list;
 			}
 
@@ -361,7 +361,7 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				saver.save(this, filename);
+				saver.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);
@@ -380,7 +380,7 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 		
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isReading() || loader.isWriting())
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		

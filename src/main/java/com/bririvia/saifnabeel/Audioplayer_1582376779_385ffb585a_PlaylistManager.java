@@ -111,7 +111,7 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				// Nothing is reported when the loader was cancelled or failed
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, and that is also
 					// treated as stale. With a one-day limit, a file saved two days ago has an age
@@ -121,7 +121,7 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before onHandleIntent sends the
 					// loaded broadcast.
@@ -291,11 +291,11 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 		// A load is cancelled when the service is destroyed, but not while the status is SAVING,
 		// because loader then holds the file being written.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -447,7 +447,7 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 		if (sourcePlaylist != null) {
 			this.expander = new Playlist.PlaylistExpander(
 					sourcePlaylist.id,
-					sourcePlaylist.name);
+					sourcePlaylist.title);
 			if (this.expander != null) {
 				final String[] files = resources.getStringArray(filesResId);
 				final String[] titles = resources.getStringArray(titlesResId);
@@ -458,8 +458,8 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 				// Set playlist metadata, if any
 				expander.description = sourcePlaylist.description;
 				expander.category = sourcePlaylist.category;
-				expander.summary = sourcePlaylist.summary;
-				expander.image = sourcePlaylist.image;
+				expander.author = sourcePlaylist.author;
+				expander.artwork = sourcePlaylist.artwork;
 				// Add tracks to playlist
 				return expander.addTracks(files, titles,
 						descriptions, trackTypes).build();

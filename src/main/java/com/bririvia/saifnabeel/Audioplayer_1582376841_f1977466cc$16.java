@@ -4,25 +4,25 @@ package com.bririvia.saifnabeel;
  * Lookup callback tied to a single AudioItem. Results go to the owner along with that item.
  */
 final class Audioplayer_1582376841_f1977466cc$16 implements TrackCallbacks.LookupCallback {
-	Audioplayer_1582376841_f1977466cc$16(Audioplayer_1582376841_f1977466cc audioplayer_1582376841_f1977466cc, AudioItem inAudioItem) {
+	Audioplayer_1582376841_f1977466cc$16(AudioPlayerActivity audioplayer_1582376841_f1977466cc, AudioItem inAudioItem) {
 		super();
 		this.owner = audioplayer_1582376841_f1977466cc;
 		this.item = inAudioItem;
 	}
 
 	@Override
-	public void onLoaded(final TrackLookupResult result) {
-		Audioplayer_1582376841_f1977466cc.access$3300(owner, item, result);
+	public void onResult(final TrackLookupResult result) {
+		owner.publishResult(item, result);
 	}
 
 	@Override
 	public void onError(final String message, final int errorCode) {
 		// Only error codes -3 and -1 store the message on the owner. Other codes are dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lookupErrorMessage = message;
+			owner.lookupMessage = message;
 		}
 	}
 
-	private final Audioplayer_1582376841_f1977466cc owner;
+	private final AudioPlayerActivity owner;
 	private final AudioItem item;
 }

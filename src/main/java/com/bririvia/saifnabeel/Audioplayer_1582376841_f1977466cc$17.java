@@ -4,40 +4,40 @@ package com.bririvia.saifnabeel;
  * Shows the track info dialog for the given AudioItem.
  */
 final class Audioplayer_1582376841_f1977466cc$17 implements InfoCallback {
-	Audioplayer_1582376841_f1977466cc$17(Audioplayer_1582376841_f1977466cc audioplayer_1582376841_f1977466cc, AudioItem inAudioItem) {
+	Audioplayer_1582376841_f1977466cc$17(AudioPlayerActivity audioplayer_1582376841_f1977466cc, AudioItem inAudioItem) {
 		super();
 		this.owner = audioplayer_1582376841_f1977466cc;
 		this.item = inAudioItem;
 	}
 
 	@Override
-	public void onMetadata(final TrackInfo info) {
+	public void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1582376841_f1977466cc.access$5300(owner);
+		owner.hideProgress();
 
-		owner.trackInfoLocation = item.location;
+		owner.infoPath = item.path;
 		if (info != null) {
-			owner.trackInfoTitle = info.title;
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
+			owner.infoTitle = info.title;
+			owner.infoArtist = info.artist;
+			owner.infoAlbum = info.album;
 		} else {
 			// With no info, the title, artist and album are blank rather than left from a previous
 			// item.
-			owner.trackInfoTitle = "";
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
+			owner.infoTitle = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
 		}
-		owner.trackInfoComment = "";
-		owner.trackInfoType = item.type;
+		owner.infoComment = "";
+		owner.infoGenre = "";
 
-		Audioplayer_1582376841_f1977466cc.access$5100(owner);
+		owner.showInfoDialog();
 		// trackInfoReady is set before access$5500 and showDialog(2) run.
-		owner.trackInfoReady = true;
-		Audioplayer_1582376841_f1977466cc.access$5500(owner);
+		owner.showingInfo = true;
+		owner.showSearching();
 		owner.showDialog(2);
 	}
 
-	private final Audioplayer_1582376841_f1977466cc owner;
+	private final AudioPlayerActivity owner;
 	private final AudioItem item;
 }

@@ -13,10 +13,10 @@ final class Audioplayer_1582376841_f1977466cc$19 implements Runnable {
 	}
 
 	Audioplayer_1582376841_f1977466cc$19(
-			final Audioplayer_1582376841_f1977466cc inAudioplayer_1582376841_f1977466cc) {
+			final AudioPlayerActivity inAudioplayer_1582376841_f1977466cc) {
 		super();
 		this.owner = inAudioplayer_1582376841_f1977466cc;
 	}
 
-	private final Audioplayer_1582376841_f1977466cc owner;
+	private final AudioPlayerActivity owner;
 }

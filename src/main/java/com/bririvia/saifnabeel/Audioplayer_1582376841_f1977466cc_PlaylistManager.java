@@ -42,14 +42,14 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
    * Holds the last value passed to setStatus. It is volatile because onDestroy reads it on the
    * main thread while onHandleIntent writes it on the worker thread.
    */
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
-  private android.support.v4.content.c localBroadcastManager;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
   /**
    * Set only by a cancel intent, and nothing here resets it, so it stays true for the rest of this
    * service instance.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistFile loader;
   private volatile Playlist.PlaylistExpander expander;
   private static final String STATUS_KEY = "STATUS";
   /**
@@ -66,31 +66,31 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
    * Reads the persisted status, so the answer may come from an earlier service instance.
    */
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    LoadStatus loadStatus = readStatus(context);
-    return (loadStatus == LoadStatus.LOADING) || (loadStatus == LoadStatus.EXPANDING);
+    PlaylistStatus loadStatus = readStatus(context);
+    return (loadStatus == PlaylistStatus.LOADING) || (loadStatus == PlaylistStatus.EXPANDING);
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    LoadStatus loadStatus = readStatus(context);
-    return (loadStatus == LoadStatus.EXPANDING);
+    PlaylistStatus loadStatus = readStatus(context);
+    return (loadStatus == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    LoadStatus loadStatus = readStatus(context);
-    return (loadStatus == LoadStatus.SAVING) || (loadStatus == LoadStatus.EXPANDING);
+    PlaylistStatus loadStatus = readStatus(context);
+    return (loadStatus == PlaylistStatus.SAVING) || (loadStatus == PlaylistStatus.EXPANDING);
   }
 
   /**
-   * Returns UNKNOWN when no status was stored. A stored name that is not a LoadStatus constant
+   * Returns UNKNOWN when no status was stored. A stored name that is not a PlaylistStatus constant
    * makes valueOf throw IllegalArgumentException.
    */
-  static LoadStatus readStatus(ContextWrapper context) {
-    LoadStatus loadStatus = LoadStatus.UNKNOWN;
+  static PlaylistStatus readStatus(ContextWrapper context) {
+    PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains("STATUS")) {
-        String name = settings.getString("STATUS", LoadStatus.UNKNOWN.name());
-        loadStatus = LoadStatus.valueOf(name);
+        String name = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        loadStatus = PlaylistStatus.valueOf(name);
       }
     }
     return loadStatus;
@@ -122,7 +122,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
   @Override
   public void onCreate() {
     super.onCreate();
-    localBroadcastManager = android.support.v4.content.c.a(this);
+    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -131,15 +131,15 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
   @Override
   public void onDestroy() {
     // Don't stop the loader while saving.
-    if (status != LoadStatus.SAVING) {
+    if (status != PlaylistStatus.SAVING) {
       if (loader != null) { 
-        if (loader.isStarted() || loader.isRunning()) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (loader.isReading() || loader.isWriting()) {
+          loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -152,13 +152,13 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
     if (intent != null) {
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final long maxAgeMillisecs = 
           intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         // A missing or empty filename fails before any loader is created.
         if (filename == null || "".equals(filename)) {
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         } else {
           Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -167,7 +167,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
           if (this.cancelled ||
               (loader != null && loader.isCancelled()) ||
               (expander != null && expander.isCancelled())) {
-            setStatus(LoadStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else {
             if (playlist != null) {
@@ -180,11 +180,11 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         final Playlist original = getCurrentPlaylist();
         // EXPAND works only on the playlist already held in currentPlaylist.
         if (original == null) {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
@@ -203,7 +203,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
             !"".equals(filename) &&
               intent.getBooleanExtra(Audioplayer_1582376841_f1977466cc_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
         if (cancelled) {
-          setStatus(LoadStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, id);
         } else {
           if (original != null) {
@@ -218,23 +218,23 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                 expander.description = original.description;
                 expander.author = original.author;
-                expander.basePath = original.basePath;
-                expander.trackType = original.trackType;
-                playlist = expander.expand(
+                expander.artwork = original.artwork;
+                expander.category = original.category;
+                playlist = expander.addTracks(
                               files, 
                               titles, 
                               descriptions, 
                               trackTypes)
-                            .toPlaylist();
+                            .build();
               }
             }
           }
         }
         if (expander != null && expander.isCancelled()) {
-          setStatus(LoadStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, id);
         } else if (playlist != null) {
-          setStatus(LoadStatus.EXPANDED);
+          setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the original playlist. The broadcast and currentPlaylist get the
           // expanded one.
           AudioService.onPlaylistExpanded(original);
@@ -245,11 +245,11 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
             savePlaylist(playlist, filename);
           }
         } else {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, id);
         }
       } else if (ACTION_SAVE.equals(action)) {
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds. A null playlist ends in ERROR_SAVING.
         final Playlist playlist = getCurrentPlaylist();
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -273,7 +273,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
         cancelled = true;
         // Stop the loader and expander.
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -292,26 +292,26 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
 
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistFile();
     if (loader != null) {
-      LoadStatus loadStatus;
+      PlaylistStatus loadStatus;
       try {
         // The time is taken before loading, so a slow read does not add to the file's age.
         long curTimeMillisecs = System.currentTimeMillis();
-        loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        loader.read(this, filename);
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // A negative age (modified in the future) also counts as stale. Example: with a one-day
           // limit, a file modified 25 hours ago is 90,000,000 ms old, which exceeds 86,400,000, so
           // the status is STALE and null is returned.
-          long fileAgeMillisecs = curTimeMillisecs - loader.lastModified;
+          long fileAgeMillisecs = curTimeMillisecs - loader.timestamp;
           if (maxAgeMillisecs > 0 &&
               (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
             // The playlist is stale.
-            setStatus(LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loader.createPlaylist(this);
-          setStatus(LoadStatus.FRESH);
+          playlist = loader.getPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
         // If the loader was cancelled or reported an error, this returns null and leaves the
@@ -319,10 +319,10 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
         return playlist;
       } catch (FileNotFoundException e) {
         // FileNotFoundException must be caught before IOException because it is a subclass of it.
-        loadStatus = LoadStatus.NOT_FOUND;
+        loadStatus = PlaylistStatus.NOT_FOUND;
       } catch (IOException e) {
         e.printStackTrace();
-        loadStatus = LoadStatus.ERROR_LOADING;
+        loadStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(loadStatus);
     }
@@ -335,35 +335,35 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
    */
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist != null && filename != null && !"".equals(filename)) {
-      setStatus(LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       // This replaces the loader used for loading. The SAVING status set just before keeps
       // onDestroy from cancelling it.
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistFile(playlist);
       if (loader == null) {
         return;
       }
       try {
-        loader.save(this, filename);
-        setStatus(LoadStatus.SAVED);
+        loader.write(this, filename);
+        setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
-    setStatus(LoadStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
 
   /*
    * Copy status to within application persistent storage.
    */
-  private void setStatus(LoadStatus status) {
+  private void setStatus(PlaylistStatus status) {
     this.status = status;
     saveStatus(STATUS_KEY, status);
   }
 
-  private void saveStatus(String key, LoadStatus status) {
+  private void saveStatus(String key, PlaylistStatus status) {
     SharedPreferences settings = getSharedPreferences(
         PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
@@ -387,7 +387,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -402,7 +402,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
       // The playlist is stored before sending, so receivers that call getCurrentPlaylist see it.
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -414,7 +414,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /*
@@ -426,7 +426,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /*
@@ -443,7 +443,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
 }

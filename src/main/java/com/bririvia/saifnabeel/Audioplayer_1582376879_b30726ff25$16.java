@@ -4,12 +4,12 @@ package com.bririvia.saifnabeel;
  * Passes a finished load, together with the captured item, to access$3300.
  */
 final class Audioplayer_1582376879_b30726ff25$16
-  implements com.bririvia.saifnabeel.TrackCallbacks.AudioLoadListener
+  implements com.bririvia.saifnabeel.TrackCallbacks.LookupCallback
 {
-  final Audioplayer_1582376879_b30726ff25 this$0;
+  final AudioPlayerActivity this$0;
   final AudioItem item;
   
-  Audioplayer_1582376879_b30726ff25$16(Audioplayer_1582376879_b30726ff25 paramAudioplayer_1582376879_b30726ff25, AudioItem paramAudioItem) {
+  Audioplayer_1582376879_b30726ff25$16(AudioPlayerActivity paramAudioplayer_1582376879_b30726ff25, AudioItem paramAudioItem) {
     this.this$0 = paramAudioplayer_1582376879_b30726ff25;item = paramAudioItem;
   }
   
@@ -20,7 +20,7 @@ final class Audioplayer_1582376879_b30726ff25$16
     // An error with any other code leaves failedFilename unchanged.
     case -3:
     case -1:
-      this.this$0.failedFilename = filename;
+      this.this$0.lookupMessage = filename;
       break;
     default:
       break;
@@ -28,7 +28,7 @@ final class Audioplayer_1582376879_b30726ff25$16
   }
   
   @Override
-  public final void onLoaded(ItemResult itemResult) {
-    Audioplayer_1582376879_b30726ff25.access$3300(this.this$0, this.item, itemResult);
+  public final void onResult(TrackLookupResult itemResult) {
+    this.this$0.publishResult(this.item, itemResult);
   }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1582376879_b30726ff25$19 implements Runnable
 {
-  final Audioplayer_1582376879_b30726ff25 this$0;
+  final AudioPlayerActivity this$0;
 
-  Audioplayer_1582376879_b30726ff25$19(Audioplayer_1582376879_b30726ff25 paramAudioplayer_1582376879_b30726ff25) {
+  Audioplayer_1582376879_b30726ff25$19(AudioPlayerActivity paramAudioplayer_1582376879_b30726ff25) {
     this.this$0 = paramAudioplayer_1582376879_b30726ff25;
   }
 

@@ -80,11 +80,11 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 		if (playlistFile != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.read(this, fileName);
 
 				// If opening was cancelled or failed, no status is set here: it stays LOADING and
 				// null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = (currentTime - playlistFile.timestamp); // the playlist's age
 
 					// A max age of 0 or less turns the check off. A timestamp in the future gives
@@ -94,7 +94,7 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 						return res;
 					}
 
-					res = playlistFile.read(this); // the loaded playlist is fresh
+					res = playlistFile.getPlaylist(this); // the loaded playlist is fresh
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(res);
@@ -242,7 +242,7 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);

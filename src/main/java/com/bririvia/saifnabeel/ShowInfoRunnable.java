@@ -14,16 +14,16 @@ final class ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
-        AudioPlayerActivity.access$5500(outer);
+        outer.hideProgress();
+        outer.showSearching();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoPath = item.path;
-        AudioPlayerActivity.access$5100(outer);
-        outer.infoDialogShown = true;
+        outer.showInfoDialog();
+        outer.showingInfo = true;
         outer.showDialog(2);
     }
 

@@ -6,9 +6,9 @@ package com.bririvia.saifnabeel;
 final class ShowTrackInfoRunnable implements Runnable {
 
 	final AudioItem		item;
-	final Audioplayer_1582376779_385ffb585a	owner;
+	final AudioPlayerActivity	owner;
 
-	ShowTrackInfoRunnable(final Audioplayer_1582376779_385ffb585a owner, final AudioItem item) {
+	ShowTrackInfoRunnable(final AudioPlayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -6,9 +6,9 @@ package com.bririvia.saifnabeel;
 final class TrackInfoCallback implements InfoCallback {
 
 	final AudioItem		item;
-	final Audioplayer_1582376779_385ffb585a	owner;
+	final AudioPlayerActivity	owner;
 
-	TrackInfoCallback(final Audioplayer_1582376779_385ffb585a owner, final AudioItem item) {
+	TrackInfoCallback(final AudioPlayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audioplayer_1582376779_385ffb585a	owner;
+	final AudioPlayerActivity	owner;
 
-	TrackInfoErrorRunnable(final Audioplayer_1582376779_385ffb585a owner) {
+	TrackInfoErrorRunnable(final AudioPlayerActivity owner) {
 		this.owner = owner;
 	}
 

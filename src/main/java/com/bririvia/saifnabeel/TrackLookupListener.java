@@ -3,12 +3,12 @@ package com.bririvia.saifnabeel;
 /**
  * A lookup listener.
  */
-final class TrackLookupListener implements ServiceLookup.LookupCallback {
+final class TrackLookupListener implements TrackCallbacks.LookupCallback {
 
 	final AudioItem		item;
-	final Audioplayer_1582376779_385ffb585a	owner;
+	final AudioPlayerActivity	owner;
 
-	TrackLookupListener(final Audioplayer_1582376779_385ffb585a owner, final AudioItem item) {
+	TrackLookupListener(final AudioPlayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -25,7 +25,8 @@ public class PlaylistManagerTest {
     private List<Intent> broadcasts;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.reset();
         PlaylistManager.setCurrentPlaylist(null);
         broadcasts = Host.record(PlaylistManager.BROADCAST_PLAYLIST_LOADED,
                 PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,

@@ -203,10 +203,8 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
-            synchronized (this) {
-                state = State.CANCELLED;
-            }
+        public synchronized void cancel() {
+            state = State.CANCELLED;
         }
 
         private synchronized boolean moveTo(State next) {

@@ -181,14 +181,17 @@ public class AudioCacheService
     }
 
     /**
-     * A filename with no registered map gets a fresh empty map and a load request; the result is
-     * applied when LOADED arrives for that name. An already registered map is rewired to this
-     * service's listeners and, if merge is set, has merge called on it with the current map.
+     * A filename with no registered map gets a load request; the result is applied when LOADED
+     * arrives for that name. Until then it keeps the current map if merge is set, and otherwise
+     * gets a fresh empty one. An already registered map is rewired to this service's listeners
+     * and, if merge is set, has merge called on it with the current map.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(1024, removalListener);
+            if (!merge || currentCache == null) {
+                currentCache = new AudioCacheMap(1024, removalListener);
+            }
             currentCache.statusListener = statusListener;
             registerCache(filename, currentCache);
             loadCache(filename);
@@ -958,6 +961,13 @@ public class AudioCacheService
             }
         }
         return false;
+    }
+
+    /**
+     * A bound client's listener, told of each status change after its local broadcast.
+     */
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
     }
 
     public String getCacheDirectory() {

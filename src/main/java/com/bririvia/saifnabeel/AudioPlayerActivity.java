@@ -117,6 +117,8 @@ public class AudioPlayerActivity extends Activity {
         }
         showDialog(3);
         progress.setVisibility(View.VISIBLE);
+        // Only this lookup's own message may show in its dialog 2.
+        lookupMessage = null;
         new TagLookup(getApplicationContext(), new AudioLoadCallback(this, item)).execute(item.path);
     }
 

@@ -80,9 +80,9 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                 }
             }
         }
-        // A pending or running expander is cancelled.
+        // An expander that was never started is not cancelled.
         if (this.expander != null) {
-            if (this.expander.isPending() || this.expander.isRunning()) {
+            if (this.expander.isRunning() || this.expander.isDone()) {
                 this.expander.cancel();
             }
         }

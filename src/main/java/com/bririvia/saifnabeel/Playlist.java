@@ -223,6 +223,10 @@ public class Playlist {
             return state == State.RUNNING;
         }
 
+        public synchronized boolean isDone() {
+            return state == State.DONE;
+        }
+
         public synchronized boolean isCancelled() {
             return state == State.CANCELLED;
         }

@@ -109,6 +109,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aListenerHandedThroughTheBinderIsToldOfADownload() throws Exception {
+        List<String> states = new ArrayList<>();
+        ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app, AudioCacheService.class)))
+                .getService().setStatusListener((key, state) -> states.add(state + " " + key));
+        String uri = download("tone.wav");
+        assertEquals(Arrays.asList("QUEUED " + uri, "DOWNLOADING " + uri, "DOWNLOADED " + uri), states);
+    }
+
+    @Test
     public void anHtmlAnswerIsAnError() throws Exception {
         String uri = download("page.html");
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
@@ -162,13 +172,28 @@ public class AudioCacheServiceTest {
         assertEquals(service.getFilePath(uri), fresh.getFilePath(uri));
     }
 
+    private void writeCacheFile(String filename, String key) throws Exception {
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setFilePath(key, "/cache/" + key.hashCode());
+        other.setCached(key, true);
+        other.writeTo(app.getFileStreamPath(filename));
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstFileJoinTheLoadedOne() throws Exception {
+        String uri = download("tone.wav");
+        writeCacheFile("g.cache", "http://elsewhere/g.wav");
+
+        service.setCurrentFile("g.cache");
+        Host.run(AudioCacheLoader.class, Host.nextStarted(AudioCacheLoader.class));
+        assertTrue(service.isCached("http://elsewhere/g.wav"));
+        assertTrue(service.isCached(uri));
+    }
+
     @Test
     public void mergeAndDeleteTakesInAnotherFile() throws Exception {
         String uri = download("tone.wav");
-        AudioCacheMap other = new AudioCacheMap(10, null);
-        other.setFilePath("http://elsewhere/b.wav", "/cache/b");
-        other.setCached("http://elsewhere/b.wav", true);
-        other.writeTo(app.getFileStreamPath("b.cache"));
+        writeCacheFile("b.cache", "http://elsewhere/b.wav");
 
         service.mergeAndDelete("b.cache");
         Host.run(AudioCacheLoader.class, Host.nextStarted(AudioCacheLoader.class));

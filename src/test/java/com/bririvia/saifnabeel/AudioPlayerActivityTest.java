@@ -131,6 +131,11 @@ public class AudioPlayerActivityTest {
         activity.showTrackInfo(new AudioItem("Gone", "/sdcard/gone.wav", "", ""));
         Host.idle();
         assertEquals(activity.getString(R.string.track_not_found, "/sdcard/gone.wav"), activity.lookupMessage);
+
+        list(activity).getChildAt(1).performLongClick();
+        Host.idle();
+        String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue("no earlier message: " + shown, shown.endsWith("Path: " + paths[1]));
     }
 
     @Test

@@ -96,6 +96,7 @@ public class AudioCacheService
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private Set<String> pendingDownloads;
 
@@ -111,6 +112,16 @@ public class AudioCacheService
         // Every call reuses one notification id, so later calls update the shown notification
         // instead of adding another.
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /** Undoes one startForegroundWith; the last one saves a changed cache and leaves the foreground. */
+    private void endForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public AudioCacheService() {
@@ -176,6 +187,7 @@ public class AudioCacheService
             // A save for a different filename replaces saveFilename. After that,
             // AudioCacheSaverReceiver ignores results for the earlier name.
             saveFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -645,10 +657,9 @@ public class AudioCacheService
                         intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 // Results for any name other than the save in flight are ignored.
                 if ((filename != null) && (filename.equals(saveFilename))) {
-                    long now = System.currentTimeMillis();
-                    // The save time is taken when the saver reports success, not when the save
-                    // started.
-                    lastSaveTime = now;
+                    // The save time is taken when the save started, so a change made while it
+                    // ran keeps the cache dirty.
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -832,7 +843,8 @@ public class AudioCacheService
         if (isPending(uri)) {
             return true;
         }
-        // Foreground starts before the cache, network and already-cached checks below.
+        // Foreground starts before the cache, network and already-cached checks below, and a
+        // request that queues no download leaves it again.
         Notification notification =
                 getNotificationBuilder()
                         .setContentText("")
@@ -850,6 +862,7 @@ public class AudioCacheService
                         if (f.exists()) {
                             currentCache.setState(uri, CacheItem.CacheState.READY);
                             broadcastAlreadyInCache(uri, toPath);
+                            endForeground();
                             return true;
                         }
                     }
@@ -891,6 +904,7 @@ public class AudioCacheService
                 }
             }
         }
+        endForeground();
         return false;
     }
 

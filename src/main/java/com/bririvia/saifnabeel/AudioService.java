@@ -10,23 +10,21 @@ import android.os.IBinder;
 import java.io.IOException;
 
 /**
- * Plays one track at a time of the playlist that a PlaylistManager handed it. The tracks are taken
- * from PlaylistManager's current playlist while it is the playlist handed here: after an expand,
- * the handed source and the expanded playlist share their id.
+ * Plays one track at a time of the playlist that a PlaylistManager last loaded or expanded.
  */
 public class AudioService extends Service {
     static final String ACTION_PLAY = "com.bririvia.saifnabeel.AudioService.action.PLAY";
     static final String EXTRA_TRACK = "com.bririvia.saifnabeel.AudioService.extra.TRACK";
 
-    private static volatile String playlistId;
+    private static volatile Playlist playlist;
     private MediaPlayer player;
 
     static void onPlaylistLoaded(Playlist loaded) {
-        playlistId = loaded.id;
+        playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        playlistId = source.id;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Intent playIntent(Context context, int track) {
@@ -42,9 +40,8 @@ public class AudioService extends Service {
     }
 
     private void play(int track) {
-        Playlist current = PlaylistManager.getCurrentPlaylist();
-        if (current == null || !current.id.equals(playlistId)
-                || track < 0 || track >= current.tracks.size()) {
+        Playlist current = playlist;
+        if (current == null || track < 0 || track >= current.tracks.size()) {
             return;
         }
         release();

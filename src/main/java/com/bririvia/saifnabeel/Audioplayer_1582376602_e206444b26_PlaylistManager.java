@@ -159,9 +159,8 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                             this.broadcastManager.sendBroadcast(reply);
                         }
                     } else {
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the opened file was already
-                        // finished.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent reply = new Intent();
                         reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
@@ -211,6 +210,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                         // expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
 
                         Resources resources = this.getResources();
@@ -247,7 +247,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(toExpand);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent reply = new Intent();
@@ -340,8 +340,8 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                 long lastModified = System.currentTimeMillis();
                 this.playlistFile.read(this, filename);
 
-                // If the file is busy or finished after opening, nothing is loaded and the status
-                // is not changed here.
+                // If the file is busy or finished after opening, nothing is loaded; a failed read
+                // sets ERROR_LOADING.
                 if ((! this.playlistFile.isCancelled()) &&
                   (! this.playlistFile.isFailed())) {
 
@@ -356,6 +356,8 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fx) {
                 // This catch must come before the IOException catch. As a subclass, it would

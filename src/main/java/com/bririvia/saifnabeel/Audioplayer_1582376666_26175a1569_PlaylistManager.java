@@ -119,7 +119,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 this.loader.read(this, playlistFilename);
                 // If the file was cancelled mid-load, null is returned without setting a status;
-                // onHandleIntent then reports the cancellation.
+                // onHandleIntent then reports the cancellation. A failed read sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long age = now - this.loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning a
@@ -132,6 +132,8 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                     playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -363,6 +365,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, original.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -397,7 +400,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expansion
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that it was expanded
                         if (playlist != null) {

@@ -94,7 +94,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless read succeeds. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. On the
-	 * early return for a finished or failed loader, the status is left as it was.
+	 * early return for a cancelled loader, the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -110,6 +110,10 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 				playlistFile.read(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 				{
+					if (playlistFile.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long lastModified = playlistFile.timestamp;
@@ -446,6 +450,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expanded.id);
+				return;
 			}
 			else if ((resources = getResources()) != null)
 			{
@@ -481,9 +486,8 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		else if (playlist != null)
 		{
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the source playlist, while the broadcast and currentPlaylist
-			// get the built one.
-			AudioService.onPlaylistExpanded(expanded);
+			// AudioService, the broadcast and currentPlaylist get the built playlist.
+			AudioService.onPlaylistExpanded(playlist);
 			if (playlist != null)
 			{
 				broadcastPlaylistExpandedMessage(playlist);

@@ -214,6 +214,7 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseList.id);
 					expandedList = null;
+					return;
 				} else {
 					if (baseList == null) {
 						expandedList = null;
@@ -257,8 +258,7 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 				}
 				// Success
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the base list, not the expanded one.
-				AudioService.onPlaylistExpanded(baseList);
+				AudioService.onPlaylistExpanded(expandedList);
 				
 				// Broadcast the playlist in a notification.
 				if (expandedList != null) {
@@ -314,6 +314,9 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 			loader.read(this, filePath);
 			// If the operation was cancelled or failed
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return list;
 			}
 

@@ -110,7 +110,7 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// Nothing is reported when the loader was cancelled or failed
+				// Nothing is reported when the loader was cancelled
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, and that is also
@@ -126,6 +126,8 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 					// AudioService is told about the playlist before onHandleIntent sends the
 					// loaded broadcast.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					loadStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				loadStatus = PlaylistStatus.NOT_FOUND;
@@ -133,8 +135,8 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 				e.printStackTrace();
 				loadStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only exceptions set the status here. If the loader was cancelled or failed, no
-			// status is set and the status stays LOADING.
+			// Only exceptions and a failed loader set the status here. If the loader was cancelled,
+			// no status is set and the status stays LOADING.
 			if (loadStatus != null) {
 				setStatus(loadStatus);
 			}
@@ -344,8 +346,8 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				// This is reached for STALE, NOT_FOUND and ERROR_LOADING, or for LOADING when the
-				// loader failed. KEY_STATUS tells these cases apart.
+				// This is reached for STALE, NOT_FOUND and ERROR_LOADING. KEY_STATUS tells these
+				// cases apart.
 				final Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -385,6 +387,7 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				playlist = null;
+				return;
 			} else {
 				playlist = expand(filesResId,
 						titlesResId, descriptionsResId, trackTypesResId,
@@ -398,9 +401,9 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, and currentPlaylist becomes the
-				// expanded one just below.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService receives the expanded playlist, and currentPlaylist becomes the
+				// same one just below.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Broadcast information
 					final Intent broadcastIntent = new Intent();

@@ -174,7 +174,6 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
               broadcastPlaylistLoaded(playlist, filename);
             } else {
               // Reached for stale, not found and IO errors, and the status extra tells them apart.
-              // If the loader was cancelled or reported an error, the status is still LOADING.
               broadcastPlaylistNotLoaded(filename);
             }
           }
@@ -205,6 +204,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, id);
+          return;
         } else {
           if (original != null) {
             final Resources resources = getResources();
@@ -235,9 +235,8 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
           broadcastError(null, id);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the original playlist. The broadcast and currentPlaylist get the
-          // expanded one.
-          AudioService.onPlaylistExpanded(original);
+          // AudioService, the broadcast and currentPlaylist get the expanded playlist.
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist);
           if (saveAfterExpanding) {
             // Saving starts after the EXPANDED broadcast, so listeners get EXPANDED before SAVED
@@ -313,9 +312,10 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // If the loader was cancelled or reported an error, this returns null and leaves the
-        // status at LOADING.
+        // If the loader was cancelled, this returns null and leaves the status at LOADING.
         return playlist;
       } catch (FileNotFoundException e) {
         // FileNotFoundException must be caught before IOException because it is a subclass of it.

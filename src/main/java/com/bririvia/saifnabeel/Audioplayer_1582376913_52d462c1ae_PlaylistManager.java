@@ -82,8 +82,8 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 				playlistFile.read(this, fileName);
 
-				// If opening was cancelled or failed, no status is set here: it stays LOADING and
-				// null is returned.
+				// If opening was cancelled, no status is set here: it stays LOADING and null is
+				// returned. If it failed, the status is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = (currentTime - playlistFile.timestamp); // the playlist's age
 
@@ -98,6 +98,8 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(res);
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,6 +240,7 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 
@@ -279,9 +282,9 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded original. The broadcast below carries
-					// the built playlist and also makes it current.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService receives the built playlist. The broadcast below carries it too
+					// and also makes it current.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						sendExpandedBroadcast(playlist);

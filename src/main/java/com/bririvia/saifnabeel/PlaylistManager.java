@@ -66,7 +66,8 @@ public class PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the read is cancelled or fails, when the file is stale or missing, or on
-     * an I/O error. On cancel or failure the status stays as the caller set it.
+     * an I/O error. On cancel the status stays as the caller set it; a failed read sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAge) {
@@ -80,6 +81,9 @@ public class PlaylistManager extends IntentService {
                 final long dateloaded = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = dateloaded - loader.timestamp;
                     // A positive maxAge rejects playlists that are too old or dated in the future
@@ -268,8 +272,7 @@ public class PlaylistManager extends IntentService {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the read failed.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(i);
@@ -306,6 +309,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null
                             || ((resources = getResources()) == null)) {
                     } else {
@@ -339,7 +343,7 @@ public class PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -106,6 +106,11 @@ public class AudioCacheServiceTest {
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", broadcasts.get(1).getAction());
         assertEquals(item.filePath, service.getFilePath(uri));
         assertEquals(uri, service.getItemKey(item.filePath));
+        // A request that downloads nothing leaves the foreground again.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheService other = startService();
+        command(other, new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", ""));
+        assertTrue(shadowOf(other).isForegroundStopped());
     }
 
     @Test
@@ -170,6 +175,24 @@ public class AudioCacheServiceTest {
         fresh.setCurrentFile("a.cache");
         assertTrue(fresh.isCached(uri));
         assertEquals(service.getFilePath(uri), fresh.getFilePath(uri));
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsSavedLater() throws Exception {
+        service.setCurrentFile("s.cache");
+        String uri = download("tone.wav");
+        // The end of the download starts a save of s.cache; the item changes after it wrote.
+        Intent save = Host.nextStarted(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        command(service, new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
+        assertEquals(Arrays.asList(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "SAVED"),
+                Host.actions(broadcasts));
+
+        command(service, new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Host.run(AudioCacheSaver.class, Host.nextStarted(AudioCacheSaver.class));
+        AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("s.cache"), 10);
+        assertEquals(CacheItem.CacheState.READY, saved.getState(uri));
     }
 
     private void writeCacheFile(String filename, String key) throws Exception {

@@ -150,8 +150,13 @@ public class AudioPlayerActivityTest {
 
     private static int columnsFor(int requested) {
         RecyclerView view = new RecyclerView(Host.app());
-        view.layout(0, 0, 1600, 100);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(Host.app(), requested);
+        view.setLayoutManager(manager);
+        manager.onAttachedToWindow(view);
+        view.layout(0, 0, 1600, 100);
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
+        // Each later attach starts again from the requested count, not from a computed one.
+        manager.onAttachedToWindow(view);
         manager.onAttachedToWindow(view);
         return manager.getSpanCount();
     }

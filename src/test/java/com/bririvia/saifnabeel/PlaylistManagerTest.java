@@ -165,8 +165,10 @@ public class PlaylistManagerTest {
         PlaylistManager.setCurrentPlaylist(new Playlist("base", "Base"));
         service.get().onHandleIntent(expandIntent("x.json"));
         Host.idle();
-        // The cancel is reported first; the expand that did not run then ends as an error.
+        // The expand that did not run ends as cancelled, with one error.
+        assertEquals(2, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertEquals("base", broadcasts.get(1).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
     }
 }

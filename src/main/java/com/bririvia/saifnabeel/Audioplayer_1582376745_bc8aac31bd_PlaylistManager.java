@@ -213,7 +213,6 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseList.id);
-					expandedList = null;
 					return;
 				} else {
 					if (baseList == null) {

@@ -386,7 +386,6 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
-				playlist = null;
 				return;
 			} else {
 				playlist = expand(filesResId,

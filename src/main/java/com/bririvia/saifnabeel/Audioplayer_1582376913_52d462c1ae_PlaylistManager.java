@@ -221,7 +221,6 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 			boolean store = false;
 
 			if (playlist != null) {
-				Playlist original = playlist;
 				String originId = playlist.id;
 				// Missing extras default to 0, which getStringArray cannot resolve. All four ids
 				// must name string-array resources.
@@ -239,7 +238,6 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
-					playlist = null;
 					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();

@@ -26,7 +26,7 @@ final class AudioLoadCallback implements TrackCallbacks.LookupCallback {
         // Only codes -3 and -1 keep the message
         if (code == -3 || code == -1)
         {
-            // Other codes leave lookupError unchanged, so an earlier message can remain.
+            // Other codes leave lookupMessage unchanged, so an earlier message can remain.
             outer.lookupMessage = message;
         }
     }

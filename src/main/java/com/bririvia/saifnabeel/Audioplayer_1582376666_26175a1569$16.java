@@ -16,7 +16,7 @@ final class Audioplayer_1582376666_26175a1569$16 implements TrackCallbacks.Looku
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 are kept as lastMessage. Messages with any other code are ignored.
+        // Only codes -3 and -1 are kept as lookupMessage. Messages with any other code are ignored.
         if (code == -3 || code == -1) {
             activity.lookupMessage = message;
         }

@@ -12,9 +12,8 @@ final class Audioplayer_1582376666_26175a1569$19 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay
-        // open behind the message.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so that it does not stay open behind the message.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 

@@ -24,11 +24,11 @@ final class Audioplayer_1582376710_5a414fa63d$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only status codes -3 and -1 store their message in lookupMessage; every other code is
         // ignored.
-        if(i == -3 || i == -1)
-            this$0.lookupMessage = s;
+        if(code == -3 || code == -1)
+            this$0.lookupMessage = message;
     }
 }

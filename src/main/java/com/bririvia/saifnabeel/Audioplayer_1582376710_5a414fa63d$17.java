@@ -21,7 +21,7 @@ final class Audioplayer_1582376710_5a414fa63d$17
         this$0.removeDialog(3);
         this$0.hideProgress();
         this$0.infoTitle = val$item.title;
-        // With no track info, the artist, album and year become empty strings rather than null.
+        // With no track info, the artist, album and genre become empty strings rather than null.
         if(trackinfo != null)
         {
             this$0.infoArtist = trackinfo.artist;
@@ -36,7 +36,7 @@ final class Audioplayer_1582376710_5a414fa63d$17
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
         this$0.showInfoDialog();
-        // infoAvailable is set before showDialog(2).
+        // showingInfo is set before showDialog(2).
         this$0.showingInfo = true;
         this$0.showSearching();
         this$0.showDialog(2);

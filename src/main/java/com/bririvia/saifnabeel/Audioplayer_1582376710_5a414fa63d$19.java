@@ -17,8 +17,7 @@ final class Audioplayer_1582376710_5a414fa63d$19
     public final void run()
     {
         this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so no progress dialog stays
-        // behind the toast.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, so no progress dialog stays behind the toast.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.bririvia.saifnabeel;
 
 /**
- * Load listener bound to one item. It passes each result, with that item, to access$3300 on the
+ * Load listener bound to one item. It passes each result, with that item, to publishResult on the
  * outer instance.
  */
 final class Audioplayer_1582376745_bc8aac31bd$16
@@ -25,7 +25,7 @@ final class Audioplayer_1582376745_bc8aac31bd$16
 	}
 
 	/**
-	 * Any other code is dropped, and each kept message replaces the previous lastErrorMessage.
+	 * Any other code is dropped, and each kept message replaces the previous lookupMessage.
 	 */
 	@Override
 	public final void onError(String message, int code)
@@ -34,10 +34,6 @@ final class Audioplayer_1582376745_bc8aac31bd$16
 		if (code == -3 || code == -1)
 		{
 			this$0.lookupMessage = message;
-			return;
-		} else
-		{
-			return;
 		}
 	}
 }

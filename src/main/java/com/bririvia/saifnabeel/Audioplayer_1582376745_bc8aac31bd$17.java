@@ -25,7 +25,7 @@ final class Audioplayer_1582376745_bc8aac31bd$17
 		this$0.hideProgress();
 		this$0.infoPath = val$item.path;
 		// A null trackinfo leaves title, artist and album empty rather than null. The comment is
-		// always cleared, and the description always comes from the item.
+		// always cleared, and the path always comes from the item.
 		if (trackinfo != null)
 		{
 			this$0.infoTitle = trackinfo.title;

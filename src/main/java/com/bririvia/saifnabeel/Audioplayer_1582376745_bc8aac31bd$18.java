@@ -23,7 +23,7 @@ final class Audioplayer_1582376745_bc8aac31bd$18
 	{
 		this$0.removeDialog(3);
 		this$0.hideProgress();
-		// access$5500 runs here before the info fields are set, unlike the callback, where it runs
+		// showSearching runs here before the info fields are set, unlike the callback, where it runs
 		// after.
 		this$0.showSearching();
 		this$0.infoPath = val$item.path;

@@ -21,7 +21,6 @@ final class Audioplayer_1582376745_bc8aac31bd$19
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, com.bririvia.saifnabeel.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -32,7 +32,7 @@ final class Audioplayer_1582376841_f1977466cc$17 implements InfoCallback {
 		owner.infoGenre = "";
 
 		owner.showInfoDialog();
-		// trackInfoReady is set before access$5500 and showDialog(2) run.
+		// showingInfo is set before showSearching and showDialog(2) run.
 		owner.showingInfo = true;
 		owner.showSearching();
 		owner.showDialog(2);

@@ -1,8 +1,7 @@
 package com.bririvia.saifnabeel;
 
 /**
- * Fallback that opens dialog 2 with every text field blank. Only the location and type come from
- * the item.
+ * Fallback that opens dialog 2 with every text field blank. Only the path comes from the item.
  */
 final class Audioplayer_1582376841_f1977466cc$18 implements Runnable {
 	Audioplayer_1582376841_f1977466cc$18(AudioPlayerActivity audioplayer_1582376841_f1977466cc, AudioItem inAudioItem) {
@@ -16,7 +15,7 @@ final class Audioplayer_1582376841_f1977466cc$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.hideProgress();
 
-		// Here access$5500 runs before trackInfoReady is set.
+		// Here showSearching runs before showingInfo is set.
 		owner.showSearching();
 		owner.infoPath = item.path;
 		owner.infoTitle = "";

@@ -1,10 +1,10 @@
 package com.bririvia.saifnabeel;
 
 /**
- * Passes a finished load, together with the captured item, to access$3300.
+ * Passes a finished load, together with the captured item, to publishResult.
  */
 final class Audioplayer_1582376879_b30726ff25$16
-  implements com.bririvia.saifnabeel.TrackCallbacks.LookupCallback
+  implements TrackCallbacks.LookupCallback
 {
   final AudioPlayerActivity this$0;
   final AudioItem item;
@@ -14,13 +14,13 @@ final class Audioplayer_1582376879_b30726ff25$16
   }
   
   @Override
-  public final void onError(String filename, int errorCode) {
-    // Only these error codes record the failed file.
+  public final void onError(String message, int errorCode) {
+    // Only these error codes record the message.
     switch (errorCode) {
-    // An error with any other code leaves failedFilename unchanged.
+    // An error with any other code leaves lookupMessage unchanged.
     case -3:
     case -1:
-      this.this$0.lookupMessage = filename;
+      this.this$0.lookupMessage = message;
       break;
     default:
       break;

@@ -1,6 +1,6 @@
 package com.bririvia.saifnabeel;
 
-final class Audioplayer_1582376879_b30726ff25$17 implements com.bririvia.saifnabeel.InfoCallback
+final class Audioplayer_1582376879_b30726ff25$17 implements InfoCallback
 {
   final AudioPlayerActivity this$0;
   final AudioItem item;
@@ -28,7 +28,7 @@ final class Audioplayer_1582376879_b30726ff25$17 implements com.bririvia.saifnab
     this.this$0.infoPath = item.path;
     this.this$0.showInfoDialog();
     this.this$0.showingInfo = true;
-    // access$5500 runs here after the fields are filled, whereas $18 calls it before filling them.
+    // showSearching runs here after the fields are filled, whereas $18 calls it before filling them.
     this.this$0.showSearching();
     this.this$0.showDialog(2);
   }

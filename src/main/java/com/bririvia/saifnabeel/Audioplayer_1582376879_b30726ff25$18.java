@@ -11,7 +11,7 @@ final class Audioplayer_1582376879_b30726ff25$18 implements Runnable
 
   @Override
   public final void run() {
-    // Shows the info dialog with only the item's title and description. All tag fields are
+    // Shows the info dialog with only the item's title and path. All tag fields are
     // blanked.
     this.this$0.removeDialog(3);
     this.this$0.hideProgress();

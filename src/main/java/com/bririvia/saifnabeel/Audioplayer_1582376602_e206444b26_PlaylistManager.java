@@ -127,17 +127,15 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                 // load.
                 setStatus(PlaylistStatus.LOADING);
 
-                final String mFILENAME = EXTRA_FILENAME;
-
-                String filename = intent.getStringExtra(mFILENAME);
-                long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                                                DEFAULT_MAX_AGE_MILLISECS);
 
                 // A null or empty filename goes straight to ERROR_LOADING without opening any
                 // file.
                 if (filename != null && ! "".equals(filename)) {
 
-                    Playlist playlist = this.loadPlaylist(filename, age);
+                    Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Check again after loadPlaylist returns
                     if((this.cancelled) ||
                             ((this.playlistFile != null) && this.playlistFile.isCancelled()) ||
@@ -185,24 +183,18 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                     // Id of the playlist being expanded, reported with errors
                     final String progressId = toExpand.id;
 
-                    final String FILES_RES_ID        = EXTRA_FILES_RES_ID,
-                            TITLES_RES_ID       = EXTRA_TITLES_RES_ID,
-                            DESCRIPTIONS_RES_ID = EXTRA_DESCRIPTIONS_RES_ID,
-                            TRACK_TYPES_RES_ID  = EXTRA_TRACK_TYPES_RES_ID,
-                            SAVE_AFTER_EXPANDING = EXTRA_SAVE_AFTER_EXPANDING;
-
                     // A missing resource id extra reads as 0.
-                    int files_array_id = intent.getIntExtra(FILES_RES_ID, 0),
-                            titles_array_id = intent.getIntExtra(TITLES_RES_ID, 0),
-                            descriptions_array_id = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0),
-                            track_types_array_id = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+                    int files_array_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
+                            titles_array_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
+                            descriptions_array_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
+                            track_types_array_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving happens only when the extra is true and the filename is not "". A
                     // null filename with the flag true still yields true, and savePlaylist then
                     // reports ERROR_SAVING.
                     boolean saveOnSuccess =  !(("".equals(filename)) ||
-                                             (!intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false)) );
+                                             (!intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) );
 
                     // Check cancellation just before we start expansion
                     if (this.cancelled) {
@@ -221,7 +213,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
 
                             if (this.expander != null) {
 
-                                // The four arrays are passed to expandWith in this order: files,
+                                // The four arrays are passed to addTracks in this order: files,
                                 // titles, descriptions, track types.
                                 String[] files = resources.getStringArray(files_array_id),
                                         titles = resources.getStringArray(titles_array_id),
@@ -284,8 +276,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                 // Saves whatever playlist is current at this moment. If there is none, the result
                 // is ERROR_SAVING.
                 final Playlist playlist = currentPlaylist;
-                final String mFILENAME = EXTRA_FILENAME;
-                final String filename = intent.getStringExtra(mFILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 this.savePlaylist(playlist, filename);
 
@@ -328,7 +319,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
      * Returns a playlist only when the file is recent enough, and the status is then FRESH. In
      * every other case it returns null, with the status showing why.
      */
-    private Playlist loadPlaylist(String filename, long age) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist playlist = null;
 
@@ -337,7 +328,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
             try {
 
                 // This is the current time, taken just before opening the file.
-                long lastModified = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.playlistFile.read(this, filename);
 
                 // If the file is busy or finished after opening, nothing is loaded; a failed read
@@ -348,8 +339,8 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                     // Example: with a one-day limit (86,400,000 ms) and a file modified 2 hours
                     // earlier, millisAgo is 7,200,000, so the playlist is loaded. A modification
                     // time later than now gives a negative value, which counts as STALE.
-                    long millisAgo = lastModified - this.playlistFile.timestamp;
-                    if((age <= 0) || (millisAgo >= 0 && millisAgo <= age)) {
+                    long millisAgo = now - this.playlistFile.timestamp;
+                    if((maxAge <= 0) || (millisAgo >= 0 && millisAgo <= maxAge)) {
                         playlist = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -487,8 +478,7 @@ public class Audioplayer_1582376602_e206444b26_PlaylistManager
                        Audioplayer_1582376602_e206444b26_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns off the age check, so the file is loaded however old it is.
-        long age = 0;
-        load.putExtra(EXTRA_MAX_AGE_MILLISECS, age);
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 }

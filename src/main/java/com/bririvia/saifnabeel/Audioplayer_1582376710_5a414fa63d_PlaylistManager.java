@@ -100,7 +100,6 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
-		PlaylistStatus status;
 		if (playlistFile != null)
 		{
 			try
@@ -136,14 +135,12 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 			}
 			catch (FileNotFoundException ex)
 			{
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException ex)
 			{
 				ex.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -171,7 +168,7 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		return status;
 	}
 
-	public static String getPreferenceName()
+	public static String getActionPrefix()
 	{
 		return ("com.example.audioplayer.Audioplayer_1582376710_5a414fa63d.PlaylistManager.");
 	}
@@ -427,10 +424,10 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 		int trackTypesResId;
 		String filename;
 		boolean save;
-		Playlist expanded = currentPlaylist;
-		if (expanded != null)
+		Playlist source = currentPlaylist;
+		if (source != null)
 		{
-			playlistId = expanded.id;
+			playlistId = source.id;
 			// The ids default to 0. getStringArray throws Resources.NotFoundException for 0, so
 			// all four extras are required.
 			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -449,24 +446,24 @@ public class Audioplayer_1582376710_5a414fa63d_PlaylistManager extends IntentSer
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, expanded.id);
+				broadcastError(null, source.id);
 				return;
 			}
 			else if ((resources = getResources()) != null)
 			{
-				expander = new Playlist.PlaylistExpander(expanded.id, expanded.title);
+				expander = new Playlist.PlaylistExpander(source.id, source.title);
 				if (expander != null)
 				{
-					String[] mediaResIds = resources.getStringArray(filesResId);
-					String[] titleResIds = resources.getStringArray(titlesResId);
-					String[] descriptionResIds = resources.getStringArray(descriptionsResId);
-					String[] trackTypeResIds = resources.getStringArray(trackTypesResId);
-					expander.artwork = expanded.artwork;
-					expander.description = expanded.description;
-					expander.author = expanded.author;
-					expander.category = expanded.category;
-					playlist = expander.addTracks(mediaResIds, titleResIds,
-												 descriptionResIds, trackTypeResIds).build();
+					String[] paths = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
+					expander.artwork = source.artwork;
+					expander.description = source.description;
+					expander.author = source.author;
+					expander.category = source.category;
+					playlist = expander.addTracks(paths, titles,
+												 descriptions, trackTypes).build();
 				}
 			}
 		}

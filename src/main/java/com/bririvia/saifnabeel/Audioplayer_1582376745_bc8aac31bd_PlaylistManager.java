@@ -443,7 +443,7 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Restore preferences
-		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			// The stored name must match a PlaylistStatus constant, or valueOf throws.
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
@@ -466,7 +466,7 @@ public class Audioplayer_1582376745_bc8aac31bd_PlaylistManager extends IntentSer
 	 * Puts the given status into the given prefs value.
 	 */
 	private void putStatus(String prefsId, PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

@@ -92,7 +92,7 @@ public class Audioplayer_1582376779_385ffb585a_PlaylistManager extends IntentSer
 		intent.putExtra(KEY_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file loaded this way
 		// is accepted at any age.
-		intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -192,7 +192,7 @@ public class Audioplayer_1582376913_52d462c1ae_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// The default is 24*3600*1000 = 86,400,000 ms, which is one day.
-			long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 24*3600*1000);
+			long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*3600*1000);
 
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -126,7 +126,7 @@ public class AudioCacheService
 
     public AudioCacheService() {
         super();
-        currentCache = new AudioCacheMap(1024, removalListener);
+        currentCache = new AudioCacheMap(getDefaultCapacity(), removalListener);
     }
 
     /**
@@ -157,13 +157,13 @@ public class AudioCacheService
 
     /**
      * Example: filename "old.cache" sets the boolean "notfound_old.cache" in the preferences file
-     * named after this class's simple name. Mode 0 is Context.MODE_PRIVATE. Null or empty names
+     * named after this class's simple name. Null or empty names
      * are ignored.
      */
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences settings =
-                    context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                    context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -202,7 +202,7 @@ public class AudioCacheService
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             if (!merge || currentCache == null) {
-                currentCache = new AudioCacheMap(1024, removalListener);
+                currentCache = new AudioCacheMap(getDefaultCapacity(), removalListener);
             }
             currentCache.statusListener = statusListener;
             registerCache(filename, currentCache);
@@ -223,7 +223,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -1139,7 +1138,7 @@ public class AudioCacheService
             if (filename.length() > 0) {
                 boolean notFound = false;
                 SharedPreferences settings =
-                        getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                        getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (settings != null) {
                     notFound =
                             settings.getBoolean("notfound_" + filename, false);
@@ -1201,7 +1200,7 @@ public class AudioCacheService
         if (currentCache == null ||
             currentCache == AudioCacheMap.EMPTY) {
             currentCache =
-                    new AudioCacheMap(1024, removalListener);
+                    new AudioCacheMap(getDefaultCapacity(), removalListener);
         }
 
         // The constructor attaches only the removal callback. Status events reach this service
@@ -1335,7 +1334,7 @@ public class AudioCacheService
             enqueueDownload(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"));
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
    * main thread while onHandleIntent writes it on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+  private LocalBroadcastManager localBroadcastManager;
   /**
    * Set only by a cancel intent, and nothing here resets it, so it stays true for the rest of this
    * service instance.
@@ -122,7 +123,7 @@ public class Audioplayer_1582376841_f1977466cc_PlaylistManager
   @Override
   public void onCreate() {
     super.onCreate();
-    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   /**

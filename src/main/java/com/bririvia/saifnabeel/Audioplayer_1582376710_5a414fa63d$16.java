@@ -7,20 +7,20 @@ final class Audioplayer_1582376710_5a414fa63d$16
     implements TrackCallbacks.LookupCallback
 {
 
-    final AudioPlayerActivity this$0;
-    final AudioItem val$item;
+    final AudioPlayerActivity activity;
+    final AudioItem item;
 
-    Audioplayer_1582376710_5a414fa63d$16(AudioPlayerActivity audioplayer_1582376710_5a414fa63d,
+    Audioplayer_1582376710_5a414fa63d$16(AudioPlayerActivity activity,
             AudioItem item)
     {
-        this$0 = audioplayer_1582376710_5a414fa63d;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackLookupResult tracklookupresult)
     {
-        this$0.publishResult(val$item, tracklookupresult);
+        activity.publishResult(item, tracklookupresult);
     }
 
     @Override
@@ -29,6 +29,6 @@ final class Audioplayer_1582376710_5a414fa63d$16
         // Only status codes -3 and -1 store their message in lookupMessage; every other code is
         // ignored.
         if(code == -3 || code == -1)
-            this$0.lookupMessage = message;
+            activity.lookupMessage = message;
     }
 }

@@ -4,41 +4,41 @@ final class Audioplayer_1582376710_5a414fa63d$17
     implements InfoCallback
 {
 
-    final AudioPlayerActivity this$0;
-    final AudioItem val$item;
+    final AudioPlayerActivity activity;
+    final AudioItem item;
 
-    Audioplayer_1582376710_5a414fa63d$17(AudioPlayerActivity audioplayer_1582376710_5a414fa63d,
+    Audioplayer_1582376710_5a414fa63d$17(AudioPlayerActivity activity,
             AudioItem item)
     {
-        this$0 = audioplayer_1582376710_5a414fa63d;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.hideProgress();
-        this$0.infoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.hideProgress();
+        activity.infoTitle = item.title;
         // With no track info, the artist, album and genre become empty strings rather than null.
         if(trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoGenre = trackinfo.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        this$0.showInfoDialog();
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        activity.showInfoDialog();
         // showingInfo is set before showDialog(2).
-        this$0.showingInfo = true;
-        this$0.showSearching();
-        this$0.showDialog(2);
+        activity.showingInfo = true;
+        activity.showSearching();
+        activity.showDialog(2);
     }
 }

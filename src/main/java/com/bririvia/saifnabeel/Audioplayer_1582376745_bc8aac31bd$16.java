@@ -8,20 +8,20 @@ final class Audioplayer_1582376745_bc8aac31bd$16
 	implements TrackCallbacks.LookupCallback
 {
 
-	final AudioPlayerActivity this$0;
-	final AudioItem val$item;
+	final AudioPlayerActivity activity;
+	final AudioItem item;
 
 
-	Audioplayer_1582376745_bc8aac31bd$16(AudioPlayerActivity this$0, AudioItem audioitem)
+	Audioplayer_1582376745_bc8aac31bd$16(AudioPlayerActivity activity, AudioItem item)
 	{
-		this.this$0 = this$0;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackLookupResult itemresult)
 	{
-		this$0.publishResult(val$item, itemresult);
+		activity.publishResult(item, itemresult);
 	}
 
 	/**
@@ -33,7 +33,7 @@ final class Audioplayer_1582376745_bc8aac31bd$16
 		// only the messages reported with codes -3 and -1 are kept
 		if (code == -3 || code == -1)
 		{
-			this$0.lookupMessage = message;
+			activity.lookupMessage = message;
 		}
 	}
 }

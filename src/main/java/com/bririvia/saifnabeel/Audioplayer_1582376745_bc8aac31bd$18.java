@@ -8,32 +8,32 @@ final class Audioplayer_1582376745_bc8aac31bd$18
 	implements Runnable
 {
 
-	final AudioPlayerActivity this$0;
-	final AudioItem val$item;
+	final AudioPlayerActivity activity;
+	final AudioItem item;
 
 
-	Audioplayer_1582376745_bc8aac31bd$18(AudioPlayerActivity this$0, AudioItem audioitem)
+	Audioplayer_1582376745_bc8aac31bd$18(AudioPlayerActivity activity, AudioItem item)
 	{
-		this.this$0 = this$0;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.hideProgress();
+		activity.removeDialog(3);
+		activity.hideProgress();
 		// showSearching runs here before the info fields are set, unlike the callback, where it runs
 		// after.
-		this$0.showSearching();
-		this$0.infoPath = val$item.path;
-		this$0.infoTitle = "";
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoComment = "";
-		this$0.infoGenre = "";
-		this$0.showInfoDialog();
-		this$0.showingInfo = true;
-		this$0.showDialog(2);
+		activity.showSearching();
+		activity.infoPath = item.path;
+		activity.infoTitle = "";
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoComment = "";
+		activity.infoGenre = "";
+		activity.showInfoDialog();
+		activity.showingInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -9,18 +9,18 @@ final class Audioplayer_1582376745_bc8aac31bd$19
 	implements Runnable
 {
 
-	final AudioPlayerActivity this$0;
+	final AudioPlayerActivity activity;
 
 
-	Audioplayer_1582376745_bc8aac31bd$19(AudioPlayerActivity this$0)
+	Audioplayer_1582376745_bc8aac31bd$19(AudioPlayerActivity activity)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

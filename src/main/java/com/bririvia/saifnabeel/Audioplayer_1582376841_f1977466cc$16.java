@@ -4,9 +4,9 @@ package com.bririvia.saifnabeel;
  * Lookup callback tied to a single AudioItem. Results go to the owner along with that item.
  */
 final class Audioplayer_1582376841_f1977466cc$16 implements TrackCallbacks.LookupCallback {
-	Audioplayer_1582376841_f1977466cc$16(AudioPlayerActivity audioplayer_1582376841_f1977466cc, AudioItem inAudioItem) {
+	Audioplayer_1582376841_f1977466cc$16(AudioPlayerActivity inActivity, AudioItem inAudioItem) {
 		super();
-		this.owner = audioplayer_1582376841_f1977466cc;
+		this.owner = inActivity;
 		this.item = inAudioItem;
 	}
 

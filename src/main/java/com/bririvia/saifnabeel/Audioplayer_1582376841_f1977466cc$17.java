@@ -4,9 +4,9 @@ package com.bririvia.saifnabeel;
  * Shows the track info dialog for the given AudioItem.
  */
 final class Audioplayer_1582376841_f1977466cc$17 implements InfoCallback {
-	Audioplayer_1582376841_f1977466cc$17(AudioPlayerActivity audioplayer_1582376841_f1977466cc, AudioItem inAudioItem) {
+	Audioplayer_1582376841_f1977466cc$17(AudioPlayerActivity inActivity, AudioItem inAudioItem) {
 		super();
-		this.owner = audioplayer_1582376841_f1977466cc;
+		this.owner = inActivity;
 		this.item = inAudioItem;
 	}
 

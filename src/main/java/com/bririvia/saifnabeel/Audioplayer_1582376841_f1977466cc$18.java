@@ -4,9 +4,9 @@ package com.bririvia.saifnabeel;
  * Fallback that opens dialog 2 with every text field blank. Only the path comes from the item.
  */
 final class Audioplayer_1582376841_f1977466cc$18 implements Runnable {
-	Audioplayer_1582376841_f1977466cc$18(AudioPlayerActivity audioplayer_1582376841_f1977466cc, AudioItem inAudioItem) {
+	Audioplayer_1582376841_f1977466cc$18(AudioPlayerActivity inActivity, AudioItem inAudioItem) {
 		super();
-		this.owner = audioplayer_1582376841_f1977466cc;
+		this.owner = inActivity;
 		this.item = inAudioItem;
 	}
 

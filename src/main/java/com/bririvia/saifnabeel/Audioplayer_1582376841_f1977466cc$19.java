@@ -13,9 +13,9 @@ final class Audioplayer_1582376841_f1977466cc$19 implements Runnable {
 	}
 
 	Audioplayer_1582376841_f1977466cc$19(
-			final AudioPlayerActivity inAudioplayer_1582376841_f1977466cc) {
+			final AudioPlayerActivity inActivity) {
 		super();
-		this.owner = inAudioplayer_1582376841_f1977466cc;
+		this.owner = inActivity;
 	}
 
 	private final AudioPlayerActivity owner;

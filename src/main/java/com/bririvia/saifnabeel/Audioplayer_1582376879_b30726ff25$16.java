@@ -6,11 +6,12 @@ package com.bririvia.saifnabeel;
 final class Audioplayer_1582376879_b30726ff25$16
   implements TrackCallbacks.LookupCallback
 {
-  final AudioPlayerActivity this$0;
+  final AudioPlayerActivity activity;
   final AudioItem item;
   
-  Audioplayer_1582376879_b30726ff25$16(AudioPlayerActivity paramAudioplayer_1582376879_b30726ff25, AudioItem paramAudioItem) {
-    this.this$0 = paramAudioplayer_1582376879_b30726ff25;item = paramAudioItem;
+  Audioplayer_1582376879_b30726ff25$16(AudioPlayerActivity activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
@@ -20,7 +21,7 @@ final class Audioplayer_1582376879_b30726ff25$16
     // An error with any other code leaves lookupMessage unchanged.
     case -3:
     case -1:
-      this.this$0.lookupMessage = message;
+      activity.lookupMessage = message;
       break;
     default:
       break;
@@ -29,6 +30,6 @@ final class Audioplayer_1582376879_b30726ff25$16
   
   @Override
   public final void onResult(TrackLookupResult itemResult) {
-    this.this$0.publishResult(this.item, itemResult);
+    activity.publishResult(this.item, itemResult);
   }
 }

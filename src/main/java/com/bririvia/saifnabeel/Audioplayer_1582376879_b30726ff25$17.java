@@ -2,34 +2,35 @@ package com.bririvia.saifnabeel;
 
 final class Audioplayer_1582376879_b30726ff25$17 implements InfoCallback
 {
-  final AudioPlayerActivity this$0;
+  final AudioPlayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1582376879_b30726ff25$17(AudioPlayerActivity paramAudioplayer_1582376879_b30726ff25, AudioItem paramAudioItem) {
-    this.this$0 = paramAudioplayer_1582376879_b30726ff25;item = paramAudioItem;
+  Audioplayer_1582376879_b30726ff25$17(AudioPlayerActivity activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.hideProgress();
-    this.this$0.infoTitle = item.title;
+    activity.removeDialog(3);
+    activity.hideProgress();
+    activity.infoTitle = item.title;
     if (info != null) {
-      this.this$0.infoArtist = info.artist;
-      this.this$0.infoAlbum = info.album;
-      this.this$0.infoGenre = info.genre;
+      activity.infoArtist = info.artist;
+      activity.infoAlbum = info.album;
+      activity.infoGenre = info.genre;
     } else {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
     }
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = item.path;
-    this.this$0.showInfoDialog();
-    this.this$0.showingInfo = true;
+    activity.infoComment = "";
+    activity.infoPath = item.path;
+    activity.showInfoDialog();
+    activity.showingInfo = true;
     // showSearching runs here after the fields are filled, whereas $18 calls it before filling them.
-    this.this$0.showSearching();
-    this.this$0.showDialog(2);
+    activity.showSearching();
+    activity.showDialog(2);
   }
 }

@@ -114,7 +114,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
         if (this.loader != null) {
             PlaylistStatus status;
             try {
-                // The time is taken before load() runs, so a slow read does not add to the
+                // The time is taken before read() runs, so a slow read does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
                 this.loader.read(this, playlistFilename);
@@ -389,7 +389,7 @@ public class Audioplayer_1582376666_26175a1569_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // Checked after expansion, so a cancel during expand() wins over the built
+                    // Checked after expansion, so a cancel during addTracks() wins over the built
                     // result.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
